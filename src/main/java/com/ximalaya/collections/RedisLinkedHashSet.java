@@ -92,10 +92,13 @@ public class RedisLinkedHashSet {
 				boolean result = checkAndClean(name, batches * batchSize, size);
 				if (result && !changed)
 					changed = true;
-				if (changed) {
+				if (changed || redisTemplate.hasKey(name + "_temp")) {
 					// Only surviving subnames whose value key still exists were pushed, so the
 					// rename drops expired ones.
 					redisTemplate.rename(name + "_temp", name);
+				} else {
+					// No member survived and add pushed none meanwhile: every member has expired.
+					redisTemplate.delete(name);
 				}
 			}
 		} finally {
