@@ -71,10 +71,11 @@ public class RedisLinkedHashSet {
 	public void checkAndClean(String name) {
 		String keyName = name + "_cleanlock";
 		boolean changed = false;
+		boolean lock = false;
 		try {
 			// The lock key is set before its expiry, so the expiry check below also covers a lock
 			// left without a TTL.
-			boolean lock = valueOperations.setIfAbsent(keyName, "");
+			lock = valueOperations.setIfAbsent(keyName, "");
 			Long expire = redisTemplate.getExpire(keyName);
 			if (expire < 0 || expire > LOCK_TIMEOUT) // keyName没有过期时间或者过期时间太久，覆盖，等同于取消上次分析锁
 				redisTemplate.expire(keyName, LOCK_TIMEOUT, TimeUnit.SECONDS);
@@ -87,9 +88,9 @@ public class RedisLinkedHashSet {
 					if (result && !changed)
 						changed = true;
 				}
-				// The remainder batch uses size as an inclusive end; with size 4500 and batchSize
-				// 2000 it reads 4000..4500, and range clamps past the last index.
-				boolean result = checkAndClean(name, batches * batchSize, size);
+				// The remainder batch reads up to size - 1 (none when empty, as an end of -1 reads to the
+				// list's end), so a subname that add pushed meanwhile, onto "name_temp" too, is not read again.
+				boolean result = size > batches * batchSize && checkAndClean(name, batches * batchSize, size - 1);
 				if (result && !changed)
 					changed = true;
 				if (changed || redisTemplate.hasKey(name + "_temp")) {
@@ -102,7 +103,9 @@ public class RedisLinkedHashSet {
 				}
 			}
 		} finally {
-			redisTemplate.delete(name + "_cleanlock");
+			// Only the holder releases the lock.
+			if (lock)
+				redisTemplate.delete(name + "_cleanlock");
 		}
 	}
 	

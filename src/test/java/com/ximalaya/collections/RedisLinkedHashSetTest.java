@@ -93,6 +93,22 @@ public class RedisLinkedHashSetTest {
 		set.add(name + "2", "old", null, past);
 		set.checkAndClean(name + "2");
 		assertEquals(0, set.size(name + "2"));
+		// a member added while the clean runs is kept once, also on an empty set
+		RedisLinkedHashSet adding = new RedisLinkedHashSet(template) {
+			public long size(String name) {
+				long size = super.size(name);
+				add(name, "late", null, null);
+				return size;
+			}
+		};
+		adding.checkAndClean(name);
+		adding.checkAndClean(name + "3");
+		assertEquals(3, set.size(name));
+		assertEquals(1, set.size(name + "3"));
+		// a clean that does not get the lock leaves the holder's lock alone
+		template.opsForValue().set(name + "_cleanlock", "");
+		set.checkAndClean(name);
+		assertTrue(template.hasKey(name + "_cleanlock"));
 	}
 
 	@Test
