@@ -165,11 +165,11 @@ public class RedisLinkedHashSet {
 	
 	/**
 	 * get remaining ttl in second unit
-	 * @param key
+	 * @param subname
 	 */
-	public long getExpire(String name, String key) {
-		String keyName = getKey(name, key);
-		return redisTemplate.getExpire(keyName);
+	public long getExpire(String name, String subname) {
+		String key = getKey(name, subname);
+		return redisTemplate.getExpire(key);
 	}
 	
 }
