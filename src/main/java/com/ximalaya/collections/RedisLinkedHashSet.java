@@ -105,7 +105,7 @@ public class RedisLinkedHashSet {
 		} finally {
 			// Only the holder releases the lock.
 			if (lock)
-				redisTemplate.delete(name + "_cleanlock");
+				redisTemplate.delete(keyName);
 		}
 	}
 	
